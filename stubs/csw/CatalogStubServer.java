@@ -150,8 +150,9 @@ public class CatalogStubServer {
             if (headerEnd < 0) {
                 continue;
             }
-            Matcher name = NAME.matcher(section.substring(0, headerEnd));
-            Matcher filename = FILENAME.matcher(section.substring(0, headerEnd));
+            String headers = section.substring(0, headerEnd);
+            Matcher name = NAME.matcher(headers);
+            Matcher filename = FILENAME.matcher(headers);
             if (name.find() && filename.find()) {
                 String content = section.substring(headerEnd + 4, section.length() - 2);
                 parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
