@@ -52,8 +52,8 @@ public class CatalogServiceImpl implements CatalogService {
         // If the resource is absent, the load call fails before any property is read; if only a
         // key is missing, its field stays null.
         Properties properties = new Properties();
-        try {
-            properties.load(new BufferedInputStream(CatalogServiceImpl.class.getResourceAsStream("/server.properties")));
+        try (InputStream in = new BufferedInputStream(CatalogServiceImpl.class.getResourceAsStream("/server.properties"))) {
+            properties.load(in);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
