@@ -197,8 +197,6 @@ public class CatalogServiceImpl implements CatalogService {
         }
 
         if (logger.isDebugEnabled()) {
-            // These two reassignments are not used below.
-            reqWriter = new JdomRequestWriter();
             sw = new StringWriter();
             logger.debug("Received the response below \n");
             XMLOutputter xo = new XMLOutputter();
