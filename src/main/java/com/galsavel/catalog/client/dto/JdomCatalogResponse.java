@@ -29,7 +29,7 @@ public class JdomCatalogResponse implements CatalogResponse, CatalogConstants {
         // namespace is not treated as an exception.
         Element rootElem = document.getRootElement();
         if (rootElem.getName().equals("ExceptionReport") 
-            && rootElem.getNamespace().getURI().equals("http://www.opengis.net/ows")) {
+            && rootElem.getNamespace().getURI().equals(OWS_NS_URI)) {
             return true;
         }
 
@@ -45,7 +45,7 @@ public class JdomCatalogResponse implements CatalogResponse, CatalogConstants {
         }
 
         ServiceException serviceException = new ServiceException();
-        Namespace owsNs = Namespace.getNamespace("http://www.opengis.net/ows");
+        Namespace owsNs = Namespace.getNamespace(OWS_NS_URI);
 
         Element rootElem = document.getRootElement();
 
