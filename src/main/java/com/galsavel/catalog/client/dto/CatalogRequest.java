@@ -1,7 +1,7 @@
 package com.galsavel.catalog.client.dto;
 
 /**
- * Marker type; callers here cast it to JdomCatalogResponse's request counterpart.
+ * Marker type; callers here cast it to JdomCatalogRequest.
  */
 public interface CatalogRequest {
 }
